@@ -1,0 +1,114 @@
+package commerce.kleegroup.com;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
+public class KleeWbchrmClient extends WebChromeClient {
+    private final MainEFCoreActivity currentActivity;
+
+    public KleeWbchrmClient (final MainEFCoreActivity _act)
+    {
+        currentActivity = _act;
+    }
+
+    // Requests the permission and polls until the user has answered
+    private boolean waitingForPermission (String _p)
+    {
+        boolean permAccepted = true;
+        if (currentActivity.checkCallingOrSelfPermission(_p) != PackageManager.PERMISSION_GRANTED)
+        {
+            try
+            {
+                currentActivity.requestPermissions(new String[] {_p}, 2);
+
+                synchronized(currentActivity)
+                {
+                    do
+                    {
+                        currentActivity.wait(1000);
+                    }
+                    while (currentActivity.checkCallingOrSelfPermission(_p) != PackageManager.PERMISSION_GRANTED && !currentActivity.shouldShowRequestPermissionRationale(_p));
+                }
+            }
+            catch (Exception ignored) {}
+        }
+
+        permAccepted = currentActivity.checkCallingOrSelfPermission(_p) == PackageManager.PERMISSION_GRANTED;
+
+        return permAccepted;
+    }
+
+    public static Uri getTmpPhotoFilepath (Activity activity)
+    {
+        File photosFolder = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "KLEELastPhoto.jpg");
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photosFolder);
+    }
+
+    public boolean onShowFileChooser(WebView wbv, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        boolean res = false;
+        boolean camera = fileChooserParams.isCaptureEnabled();
+
+        Intent intent;
+        if (camera) {
+            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+
+            try {
+                if (waitingForPermission(Manifest.permission.CAMERA))
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, KleeWbchrmClient.getTmpPhotoFilepath(currentActivity));
+            }
+            catch (Exception ignored) {}
+
+        } else {
+            String[] acceptTypes = fileChooserParams.getAcceptTypes();
+            boolean onlyImages = true;
+            int typeCount = acceptTypes.length;
+
+            int i;
+            String acceptType;
+            for(i = 0; i < typeCount; ++i) {
+                acceptType = acceptTypes[i];
+                onlyImages = onlyImages && (acceptType.startsWith("image/") || acceptType.startsWith("video/"));
+            }
+
+            if (acceptTypes.length != 0 && onlyImages) {
+                intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            } else {
+                intent = fileChooserParams.createIntent();
+            }
+
+            intent.putExtra("android.intent.extra.MIME_TYPES", fileChooserParams.getAcceptTypes());
+        }
+
+        try {
+            currentActivity.startActivityForResult(intent, currentActivity.SetFilepathCallback(filePathCallback));
+            res = true;
+            return res;
+        } catch (Exception e) {
+            return res;
+        }
+    }
+
+    public void onPermissionRequest(PermissionRequest request)
+    {
+        if (request.getResources().length == 1 && request.getResources()[0].equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        {
+            if (waitingForPermission(Manifest.permission.CAMERA))
+            {
+                request.grant(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE });
+            }
+        }
+    }
+}
