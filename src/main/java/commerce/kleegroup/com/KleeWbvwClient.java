@@ -116,7 +116,7 @@ public class KleeWbvwClient extends WebViewClient {
                                     jsMsg.getString("function").equals("PostData") ? "POST" : "GET");
 
                             if (value != null)
-                                res.put("data", value.getData().toString());
+                                res.put("data", new String(value.getData().readAllBytes()));
 
                             break;
                         case "SaveBlobToFile":

@@ -47,7 +47,7 @@ public class systemInteraction {
         try {
             Date date = df.parse(szDate);
             if (date != null){
-                seconds = date.getTime();
+                seconds = date.getTime() / 1000L;
             }
         } catch (Exception e) {
         }

@@ -1,0 +1,3 @@
+KCInterface.call('GetVersion').then(function (version) {
+    document.getElementById('version').textContent = version;
+});
