@@ -191,6 +191,7 @@ public class ShadowjniInterface {
 
     @Implementation
     protected static int K_HttpResponse_Delete(long _ID) {
-        return responses.remove(_ID) == null ? -1 : 0;
+        responses.remove(_ID);
+        return 0;
     }
 }
