@@ -24,7 +24,7 @@ public class KleeWbchrmClient extends WebChromeClient {
         currentActivity = _act;
     }
 
-    // Requests the permission and polls until the user has answered
+    // Requests the permission and polls until the user has answered, for at most ten seconds
     private boolean waitingForPermission (String _p)
     {
         boolean permAccepted = true;
@@ -36,11 +36,12 @@ public class KleeWbchrmClient extends WebChromeClient {
 
                 synchronized(currentActivity)
                 {
+                    int rounds = 0;
                     do
                     {
                         currentActivity.wait(1000);
                     }
-                    while (currentActivity.checkCallingOrSelfPermission(_p) != PackageManager.PERMISSION_GRANTED && !currentActivity.shouldShowRequestPermissionRationale(_p));
+                    while (currentActivity.checkCallingOrSelfPermission(_p) != PackageManager.PERMISSION_GRANTED && !currentActivity.shouldShowRequestPermissionRationale(_p) && ++rounds < 10);
                 }
             }
             catch (Exception ignored) {}
@@ -108,7 +109,9 @@ public class KleeWbchrmClient extends WebChromeClient {
             if (waitingForPermission(Manifest.permission.CAMERA))
             {
                 request.grant(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE });
+                return;
             }
         }
+        request.deny();
     }
 }

@@ -58,8 +58,7 @@ public class KleeWbvwClient extends WebViewClient {
         } else {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", request.getUrl());
-                intent.addFlags(268435520);
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 view.getContext().startActivity(intent);
             }
             catch (Exception ignored) {}
@@ -128,13 +127,10 @@ public class KleeWbvwClient extends WebViewClient {
                             ((MainEFCoreActivity)(view.getContext())).startActivityForResult(intent,
                                     ((MainEFCoreActivity)(view.getContext())).SetFilepathCallback((Uri[] uri) -> {
                                         if (uri.length > 0) {
-                                            try {
-                                                ParcelFileDescriptor pfd = view.getContext().getContentResolver().openFileDescriptor(uri[0], "w");
-                                                FileOutputStream stream = new FileOutputStream(pfd.getFileDescriptor());
+                                            try (ParcelFileDescriptor pfd = view.getContext().getContentResolver().openFileDescriptor(uri[0], "w");
+                                                 FileOutputStream stream = new FileOutputStream(pfd.getFileDescriptor())) {
                                                 byte[] content = Base64.getDecoder().decode(jsMsg.getString("content"));
                                                 stream.write(content);
-                                                stream.close();
-                                                pfd.close();
                                             }
                                             catch (Exception ignored) {}
                                         }
@@ -178,7 +174,7 @@ public class KleeWbvwClient extends WebViewClient {
         });
 
         final WebMessagePort[] sipOrt = new WebMessagePort[]{channel[1]};
-        view.postWebMessage(new WebMessage("channelinit", sipOrt), Uri.EMPTY);
+        view.postWebMessage(new WebMessage("channelinit", sipOrt), Uri.parse("http://127.0.0.2"));
     }
 
     private static class SyncCallBackClass {

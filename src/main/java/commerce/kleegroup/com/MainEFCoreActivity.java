@@ -36,6 +36,7 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
     }
 
     private final HashMap<Integer, ValueCallback<Uri[]>> pFilePathCallback = new HashMap<>();
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
         webView.setDownloadListener(this);
 
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 webView.post(() -> webView.setNetworkAvailable(true));
@@ -71,6 +72,12 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
                 webView.post(() -> webView.setNetworkAvailable(false));
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        super.onDestroy();
     }
 
     @Override

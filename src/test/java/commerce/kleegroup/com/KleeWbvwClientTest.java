@@ -32,7 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class KleeWbvwClientTest {
@@ -108,9 +113,11 @@ public class KleeWbvwClientTest {
         assertEquals(asset("index.html"), body(entry));
         WebResourceResponse script = StartApp.fetch(view, "kchttp://app/app.js");
         assertEquals("text/javascript", script.getMimeType());
+        assertEquals(Integer.toString((interfaces + asset("app.js")).length()), script.getResponseHeaders().get("Content-Length"));
         assertEquals(interfaces + asset("app.js"), body(script));
         assertEquals(asset("app.js"), body(StartApp.fetch(view, "http://127.0.0.2/app.js")));
         assertEquals(404, StartApp.fetch(view, "http://127.0.0.2/missing.html").getStatusCode());
+        assertEquals(404, StartApp.fetch(view, "http://127.0.0.2/caf%C3%A9.html").getStatusCode());
         assertNull(StartApp.fetch(view, "http://elsewhere.example.com/index.html"));
 
         Path root = Files.createTempDirectory("web");
@@ -143,6 +150,7 @@ public class KleeWbvwClientTest {
         login = androidPost("http://127.0.0.2/v1/token", "{}", form);
         assertEquals(200, login.getInt("status"));
         assertTrue(body(login).contains("access_token"));
+        assertEquals(200, androidPost("http://127.0.0.2/v1/token", "{}", "username=anna&password=secret").getInt("status"));
 
         JSONObject stored = androidPost("http://127.0.0.2/v1/customer2/12", "{}", "{\"name\":\"Dupont\"}");
         assertEquals(200, stored.getInt("status"));
@@ -191,10 +199,23 @@ public class KleeWbvwClientTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://other.example.org/", opened.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, opened.getFlags());
+    }
+
+    @Implements(WebView.class)
+    public static class ShadowPostingWebView extends ShadowWebView {
+        private Uri targetOrigin;
+
+        @Implementation
+        protected void postWebMessage(WebMessage message, Uri targetOrigin) {
+            this.targetOrigin = targetOrigin;
+        }
     }
 
     @Test
+    @Config(shadows = ShadowPostingWebView.class)
     public void bridgeAnswersThePageCalls() throws Exception {
+        assertEquals(Uri.parse("http://127.0.0.2"), ((ShadowPostingWebView) Shadow.extract(view)).targetOrigin);
         assertFalse(call("GetVersion").getString("data").isEmpty());
         assertTrue(call("SetVariable", "varName", "Mode", "varValue", "offline").getBoolean("data"));
         assertEquals("offline", call("GetVariable", "varName", "Mode").getString("data"));

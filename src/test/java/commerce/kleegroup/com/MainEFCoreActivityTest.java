@@ -101,17 +101,21 @@ public class MainEFCoreActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, started.getAction());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void pageCameraIsGrantedOnceCameraPermissionIs() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         List<String[]> granted = new ArrayList<>();
-        shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        PermissionRequest request = new PermissionRequest() {
             public Uri getOrigin() { return Uri.parse("http://127.0.0.2/"); }
             public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
             public void grant(String[] resources) { granted.add(resources); }
-            public void deny() { }
-        });
-        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted.get(0));
+            public void deny() { granted.add(new String[0]); }
+        };
+        // Refused for good: the system shows no dialog and no rationale.
+        shadowOf(view).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(0, granted.get(0).length);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(view).getWebChromeClient().onPermissionRequest(request);
+        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted.get(1));
     }
 
     @Test

@@ -97,9 +97,8 @@ public class systemInteraction {
     {
         AssetManager assets = appContext.getAssets();
 
-        try
+        try (InputStream stream = assets.open("KCResources/"+path))
         {
-            InputStream stream = assets.open("KCResources/"+path);
             // InputStream.readAllBytes needs Android API level 33 or later.
             return stream.readAllBytes();
         } catch (IOException e) {

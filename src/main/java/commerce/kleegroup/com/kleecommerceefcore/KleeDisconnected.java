@@ -38,6 +38,9 @@ public class KleeDisconnected {
             // file.
             String filename = Objects.requireNonNull(request.getUrl().getPath()).substring(1);
             if(filename.isEmpty()) filename = MainActivity.entryPointFilename;
+            // A new load of the entry point is a new page, whose first script needs the interface
+            // scripts again.
+            if(filename.equals(MainActivity.entryPointFilename)) hasInjectDumbJS = false;
             Map<String, String> responseHeaders = new HashMap<>();
             // Only one leading dot is removed.
             if(filename.startsWith(".")) filename=filename.substring(1);
@@ -50,20 +53,20 @@ public class KleeDisconnected {
             // The buffer is sized from available(), and the loop reads until that many bytes are
             // in it.
             int size = inputStream.available();
-            responseHeaders.put("Content-Length",Integer.toString(size));
             byte[] buffer = new byte[size];
             int ksize = size;
             do
             {
                 ksize -= inputStream.read(buffer, size - ksize, ksize);
             } while (ksize>0);
+            inputStream.close();
 
             String mimeType = "text/html";
             if(filename.endsWith(".js"))
             {
                 mimeType="text/javascript";
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                // The interface scripts are prepended once, to the first script served
+                // The interface scripts are prepended once per page, to the first script served
                 if(!hasInjectDumbJS)
                 {
                     InputStream interfaceJsStream = context.getAssets().open("KCInterface.js");
@@ -74,6 +77,7 @@ public class KleeDisconnected {
                     {
                         ksize2 -= interfaceJsStream.read(buffer2, size - ksize2, ksize2);
                     } while (ksize2>0);
+                    interfaceJsStream.close();
 
                     stream.write(buffer2);
                     stream.write("\n\n".getBytes());
@@ -86,6 +90,7 @@ public class KleeDisconnected {
                     {
                         ksize2 -= httpRequestJsStream.read(buffer2, size - ksize2, ksize2);
                     } while (ksize2>0);
+                    httpRequestJsStream.close();
                     stream.write(buffer2);
                     stream.write("\n\n".getBytes());
 
@@ -98,13 +103,13 @@ public class KleeDisconnected {
             else if(filename.endsWith(".png")) mimeType = "image/png";
             else if(filename.endsWith(".svg")) mimeType = "image/svg+xml";
 
+            responseHeaders.put("Content-Length",Integer.toString(buffer.length));
             webResourceResponse = new WebResourceResponse(mimeType, "", 200, "OK", responseHeaders, new ByteArrayInputStream(buffer));
         }
         catch (Exception e)
         {
-            // Any failure, including a missing file or a path outside webPath, becomes a 404 with
-            // the exception message as the reason.
-            webResourceResponse = new WebResourceResponse("", "", 404, e.getMessage(), null, null);
+            // Any failure, including a missing file or a path outside webPath, becomes a 404.
+            webResourceResponse = new WebResourceResponse("", "", 404, "Not Found", null, null);
         }
         return webResourceResponse;
     }
@@ -156,9 +161,8 @@ public class KleeDisconnected {
         if (!allHeaders.isEmpty()) {
             String[] splitheaders = allHeaders.split("\n");
             for (String h : splitheaders) {
-                // A header line splits into exactly two parts only if it holds one colon. "Date:
-                // 10:00" gives three parts and is skipped.
-                String[] splitHeaders = h.split(":");
+                // A header line splits at its first colon only, so "Date: 10:00" keeps "10:00".
+                String[] splitHeaders = h.split(":", 2);
                 if (splitHeaders.length == 2) {
                     headers.put(splitHeaders[0].trim(), splitHeaders[1].trim());
                 }
@@ -204,7 +208,6 @@ public class KleeDisconnected {
                         }
                         if (elt[0].compareTo("username") == 0) {
                             userName = URLDecoder.decode(elt[1], "UTF-8");
-                            break;
                         }
                     }
                 } else if (json != null) {
@@ -233,7 +236,7 @@ public class KleeDisconnected {
                         } else {
                             bytes = "Activation".getBytes();
                             localError = 412;
-                            contentType = "plain/text";
+                            contentType = "text/plain";
                         }
                         break;
                     case 0: // Success
@@ -299,7 +302,7 @@ public class KleeDisconnected {
                 if (!allHeaders.isEmpty()) {
                     String[] splitheaders = allHeaders.split("\n");
                     for (String h : splitheaders) {
-                        String[] splitHeaders = h.split(":");
+                        String[] splitHeaders = h.split(":", 2);
                         if (splitHeaders.length == 2) {
                             headers.put(splitHeaders[0].trim(), splitHeaders[1].trim());
                         }
