@@ -18,7 +18,6 @@ import commerce.kleegroup.com.kleecommerceefcore.KleeDisconnected;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -103,9 +102,6 @@ public class KleeWbvwClientTest {
 
     @Test
     public void localFilesComeFromAssetsOrWebPath() throws Exception {
-        Field injected = KleeDisconnected.class.getDeclaredField("hasInjectDumbJS");
-        injected.setAccessible(true);
-        injected.set(null, false);
         String interfaces = asset("KCInterface.js") + "\n\n" + asset("kleeXhrRequest.js") + "\n\n";
 
         WebResourceResponse entry = StartApp.fetch(view, "http://127.0.0.2/");
