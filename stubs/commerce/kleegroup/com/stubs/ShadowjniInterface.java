@@ -68,42 +68,42 @@ public class ShadowjniInterface {
     }
 
     @Implementation
-    protected static void K_SetConfigVariable(String szVariableNa, String szVariableVa) {
-        systemInteraction.setPreference(szVariableNa, szVariableVa);
+    protected static void K_SetConfigVariable(String szVariableName, String szVariableValue) {
+        systemInteraction.setPreference(szVariableName, szVariableValue);
     }
 
     @Implementation
-    protected static String K_GetConfigVariable(String szVariableNa) {
-        return systemInteraction.getPreference(szVariableNa);
+    protected static String K_GetConfigVariable(String szVariableName) {
+        return systemInteraction.getPreference(szVariableName);
     }
 
     @Implementation
-    protected static int K_InstallDB(String szDatabaseNa, String szDB_IDNa, Object databaseEnvironmentOpe, String szDatabaseServe) {
+    protected static int K_InstallDB(String szUserID, String szUserPassword, Object pCallbackObject, String szCallbackMethod) {
         records();
         new Thread(() -> {
-            report(databaseEnvironmentOpe, szDatabaseServe, "progress", "50");
+            report(pCallbackObject, szCallbackMethod, "progress", "50");
             synchronized (ShadowjniInterface.class) {
-                user = szDatabaseNa;
-                password = szDB_IDNa;
+                user = szUserID;
+                password = szUserPassword;
             }
-            report(databaseEnvironmentOpe, szDatabaseServe, "done", "100");
+            report(pCallbackObject, szCallbackMethod, "done", "100");
         }).start();
         return 0;
     }
 
     @Implementation
-    protected static int K_Replicate(Object pReplicationOpe, String szDB_IDKE) {
+    protected static int K_Replicate(Object pCallbackObject, String szCallbackMethod) {
         List<String> keys = new ArrayList<>(records().keySet());
         cancelled = false;
         new Thread(() -> {
             for (int i = 1; i <= keys.size(); i++) {
-                report(pReplicationOpe, szDB_IDKE, "progress", i + "/" + keys.size());
+                report(pCallbackObject, szCallbackMethod, "progress", i + "/" + keys.size());
                 if (cancelled) {
-                    report(pReplicationOpe, szDB_IDKE, "cancelled", i + "/" + keys.size());
+                    report(pCallbackObject, szCallbackMethod, "cancelled", i + "/" + keys.size());
                     return;
                 }
             }
-            report(pReplicationOpe, szDB_IDKE, "done", keys.size() + "/" + keys.size());
+            report(pCallbackObject, szCallbackMethod, "done", keys.size() + "/" + keys.size());
         }).start();
         return 0;
     }
@@ -174,9 +174,9 @@ public class ShadowjniInterface {
     }
 
     @Implementation
-    protected static String K_HttpResponse_GetHeader(long _ID, String szHeaderNa) {
+    protected static String K_HttpResponse_GetHeader(long _ID, String szHeaderName) {
         HttpResponse response = responses.get(_ID);
-        return switch (szHeaderNa.toLowerCase()) {
+        return switch (szHeaderName.toLowerCase()) {
             case "content-type" -> response.contentType;
             case "content-length" -> Integer.toString(response.body.length);
             default -> "";

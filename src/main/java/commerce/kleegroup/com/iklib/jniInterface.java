@@ -18,11 +18,11 @@ public class jniInterface {
      */
     public static native String K_GetVersion();
 
-    public static native void K_SetConfigVariable(String szVariableNa, String szVariableVa);
+    public static native void K_SetConfigVariable(String szVariableName, String szVariableValue);
 
-    public static native String K_GetConfigVariable(String szVariableNa);
+    public static native String K_GetConfigVariable(String szVariableName);
 
-    public static native int K_InstallDB(String szDatabaseNa, String szDB_IDNa, Object databaseEnvironmentOpe, String szDatabaseServe);
+    public static native int K_InstallDB(String szUserID, String szUserPassword, Object pCallbackObject, String szCallbackMethod);
 
     public static native boolean K_IsLogged();
 
@@ -39,7 +39,7 @@ public class jniInterface {
      * into the native library. KleeDisconnected frees its HTTP handles with K_HttpResponse_Delete
      * once it has read them.
      */
-    public static native long K_ValueType_Create(long _ID, String szSubEntityNa);
+    public static native long K_ValueType_Create(long _ID, String szSubEntityName);
 
     public static native int K_ValueType_Delete(long _ID);
 
@@ -54,14 +54,14 @@ public class jniInterface {
     public static native int K_Statement_Execute(long _ID);
 
     // Query
-    public static native long K_Query_Create(String szQuerySQ);
+    public static native long K_Query_Create(String szQuerySQL);
 
     public static native int K_Query_Delete(long _ID);
 
     public static native int K_Query_Fetch(long _ID);
 
     // Query record
-    public static native int K_QueryRecord_Create(long _ID, String szQueryRecordNa);
+    public static native int K_QueryRecord_Create(long _ID, String szQueryRecordName);
 
     public static native int K_QueryRecord_Fetch(long _ID);
 
@@ -76,9 +76,9 @@ public class jniInterface {
 
     public static native int K_Record_EndUpdate(long _ID);
 
-    public static native int K_Record_SetColumnValue(long _ID, String szColumnNa, long _ColumnVa);
+    public static native int K_Record_SetColumnValue(long _ID, String szColumnName, long _ColumnValue);
 
-    public static native long K_Record_GetColumnValue(long _ID, String szColumnNa);
+    public static native long K_Record_GetColumnValue(long _ID, String szColumnName);
 
     // Transaction
     public static native int K_BeginTransaction();
@@ -88,7 +88,7 @@ public class jniInterface {
     public static native int K_Rollback();
 
     // Replication
-    public static native int K_Replicate(Object pReplicationOpe, String szDB_IDKE);
+    public static native int K_Replicate(Object pCallbackObject, String szCallbackMethod);
 
     public static native void K_CancelSync();
 
@@ -103,7 +103,7 @@ public class jniInterface {
 
     public static native int K_HttpResponse_GetErrorCode(long _ID);
 
-    public static native String K_HttpResponse_GetHeader(long _ID, String szHeaderNa);
+    public static native String K_HttpResponse_GetHeader(long _ID, String szHeaderName);
 
     public static native String K_HttpResponse_GetFullHeadersString(long _ID);
 
@@ -114,7 +114,7 @@ public class jniInterface {
     public static native long K_ExecuteInternalService(String url, String verb, String query, String content);
 
     // Mailing
-    public static native int K_SendMail(String szFrom, String szTo, String szCC, String szBCC, String szSubject, Object pMessageAttritutes, String szBodyContentCO);
+    public static native int K_SendMail(String szFrom, String szTo, String szCC, String szBCC, String szSubject, Object pMessageAttributes, String szBodyContentCO);
 
     public static native int K_PrintPDF(String szPrinterName, Object PDFDocumentAttributes, String szExtraQueryPrintString);
 
