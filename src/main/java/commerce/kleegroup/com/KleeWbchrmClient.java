@@ -64,7 +64,7 @@ public class KleeWbchrmClient extends WebChromeClient {
 
         Intent intent;
         if (camera) {
-            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
             try {
                 if (waitingForPermission(Manifest.permission.CAMERA))
@@ -85,12 +85,12 @@ public class KleeWbchrmClient extends WebChromeClient {
             }
 
             if (acceptTypes.length != 0 && onlyImages) {
-                intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             } else {
                 intent = fileChooserParams.createIntent();
             }
 
-            intent.putExtra("android.intent.extra.MIME_TYPES", fileChooserParams.getAcceptTypes());
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
         }
 
         try {

@@ -57,7 +57,7 @@ public class KleeWbvwClient extends WebViewClient {
             return false;
         } else {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", request.getUrl());
+                Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 view.getContext().startActivity(intent);
             }
