@@ -27,7 +27,6 @@ public class KleeWbchrmClient extends WebChromeClient {
     // Requests the permission and polls until the user has answered, for at most ten seconds
     private boolean waitingForPermission (String _p)
     {
-        boolean permAccepted = true;
         if (currentActivity.checkCallingOrSelfPermission(_p) != PackageManager.PERMISSION_GRANTED)
         {
             try
@@ -47,9 +46,7 @@ public class KleeWbchrmClient extends WebChromeClient {
             catch (Exception ignored) {}
         }
 
-        permAccepted = currentActivity.checkCallingOrSelfPermission(_p) == PackageManager.PERMISSION_GRANTED;
-
-        return permAccepted;
+        return currentActivity.checkCallingOrSelfPermission(_p) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Uri getTmpPhotoFilepath (Activity activity)
@@ -59,7 +56,6 @@ public class KleeWbchrmClient extends WebChromeClient {
     }
 
     public boolean onShowFileChooser(WebView wbv, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        boolean res = false;
         boolean camera = fileChooserParams.isCaptureEnabled();
 
         Intent intent;
@@ -75,12 +71,7 @@ public class KleeWbchrmClient extends WebChromeClient {
         } else {
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
             boolean onlyImages = true;
-            int typeCount = acceptTypes.length;
-
-            int i;
-            String acceptType;
-            for(i = 0; i < typeCount; ++i) {
-                acceptType = acceptTypes[i];
+            for (String acceptType : acceptTypes) {
                 onlyImages = onlyImages && (acceptType.startsWith("image/") || acceptType.startsWith("video/"));
             }
 
@@ -95,10 +86,9 @@ public class KleeWbchrmClient extends WebChromeClient {
 
         try {
             currentActivity.startActivityForResult(intent, currentActivity.SetFilepathCallback(filePathCallback));
-            res = true;
-            return res;
+            return true;
         } catch (Exception e) {
-            return res;
+            return false;
         }
     }
 

@@ -81,8 +81,6 @@ public class KleeWbvwClient extends WebViewClient {
                     JSONObject res = new JSONObject();
                     res.put("uid", jsMsg.get("uid"));
 
-                    byte[] buffer;
-                    String result;
                     switch (jsMsg.getString("function")) {
                         case "GetVersion":
                             res.put("data", jniInterface.K_GetVersion());
@@ -147,7 +145,7 @@ public class KleeWbvwClient extends WebViewClient {
                                         headers.put(key, wbrsRes.getResponseHeaders().get(key));
 
                                 encapsulated.put("headers", headers);
-                                buffer = new byte[wbrsRes.getData().available()];
+                                byte[] buffer = new byte[wbrsRes.getData().available()];
                                 wbrsRes.getData().read(buffer);
                                 encapsulated.put("body", Base64.getEncoder().encodeToString(buffer));
                                 res.put("data", encapsulated);
@@ -163,9 +161,7 @@ public class KleeWbvwClient extends WebViewClient {
                         default:
                             throw new Exception();
                     }
-                    result = res.toString();
-
-                    port.postMessage(new WebMessage(result));
+                    port.postMessage(new WebMessage(res.toString()));
                 }
                 catch (Exception ignored) {
                     port.postMessage(new WebMessage("rejected"));
@@ -173,8 +169,7 @@ public class KleeWbvwClient extends WebViewClient {
             }
         });
 
-        final WebMessagePort[] sipOrt = new WebMessagePort[]{channel[1]};
-        view.postWebMessage(new WebMessage("channelinit", sipOrt), Uri.parse("http://127.0.0.2"));
+        view.postWebMessage(new WebMessage("channelinit", new WebMessagePort[]{channel[1]}), Uri.parse("http://127.0.0.2"));
     }
 
     private static class SyncCallBackClass {

@@ -66,10 +66,7 @@ public class systemInteraction {
     public static String getPreference(String szKey){
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         // A missing key gives "", never null.
-        String result = sharedPrefs.getString(
-                szKey,
-                "");
-        return result;
+        return sharedPrefs.getString(szKey, "");
     }
 
     public static void setPreference(String key,String value){
