@@ -51,8 +51,8 @@ public class KleeWbchrmClient extends WebChromeClient {
 
     public static Uri getTmpPhotoFilepath (Activity activity)
     {
-        File photosFolder = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "KLEELastPhoto.jpg");
-        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photosFolder);
+        File photoFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "KLEELastPhoto.jpg");
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile);
     }
 
     public boolean onShowFileChooser(WebView wbv, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {

@@ -190,8 +190,8 @@ public class KleeWbvwClient extends WebViewClient {
                 JSONObject msgjs = new JSONObject();
                 msgjs.put("uid", uid);
 
-                DocumentBuilder xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                org.w3c.dom.Document document = xmlDoc.parse(new InputSource(new StringReader(message)));
+                DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                org.w3c.dom.Document document = documentBuilder.parse(new InputSource(new StringReader(message)));
                 NodeList nodes = document.getFirstChild().getChildNodes();
                 for (int i = 0; i < nodes.getLength(); i++)
                     msgjs.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent());

@@ -95,13 +95,13 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
 
     public int SetFilepathCallback(ValueCallback<Uri[]> _callback)
     {
-        int RandomSeed = Random.Default.nextInt() & Integer.MAX_VALUE;
-        while (pFilePathCallback.containsKey(RandomSeed))
-            RandomSeed = Random.Default.nextInt() & Integer.MAX_VALUE;
+        int requestCode = Random.Default.nextInt() & Integer.MAX_VALUE;
+        while (pFilePathCallback.containsKey(requestCode))
+            requestCode = Random.Default.nextInt() & Integer.MAX_VALUE;
 
-        pFilePathCallback.put(RandomSeed, _callback);
+        pFilePathCallback.put(requestCode, _callback);
 
-        return RandomSeed;
+        return requestCode;
     }
 
     @Override
@@ -142,10 +142,10 @@ public class MainEFCoreActivity extends Activity implements DownloadListener {
 
         if (url.startsWith("blob:"))
         {
-            WebView WBVW = findViewById(R.id.webViewG);
-            WBVW.post(() -> {
+            WebView webView = findViewById(R.id.webViewG);
+            webView.post(() -> {
                 String cmd = "javascript: window.SaveBlobToFile(" + JSONObject.quote(url) + ", " + JSONObject.quote(filename) + ", " + JSONObject.quote(String.valueOf(mimetype)) + ");";
-                WBVW.evaluateJavascript(cmd, null);
+                webView.evaluateJavascript(cmd, null);
             });
         }
         else

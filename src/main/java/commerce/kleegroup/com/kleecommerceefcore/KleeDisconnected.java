@@ -135,12 +135,12 @@ public class KleeDisconnected {
     {
         WebResourceResponse response = null;
         try {
-            String v0path = path.getPath();
+            String urlPath = path.getPath();
             // The prefixes include the trailing slash, so "/v1.1/" is tested on its own rather
             // than as a case of "/v1".
-            if (v0path.startsWith("/v1/") || v0path.startsWith("/v2/") || v0path.startsWith("/v1.1/")) {
+            if (urlPath.startsWith("/v1/") || urlPath.startsWith("/v2/") || urlPath.startsWith("/v1.1/")) {
                 response = DispatchLocalWSCall(path, body, query, method);
-            } else if (v0path.startsWith("/internal/")) {
+            } else if (urlPath.startsWith("/internal/")) {
                 response=  DispatchInternalWSCall(path, body, query, method);
             }
         } catch (Exception e){
@@ -159,8 +159,8 @@ public class KleeDisconnected {
         String allHeaders = jniInterface.K_HttpResponse_GetFullHeadersString(httpResponseHandler);
         Map<String, String> headers = new HashMap<>();
         if (!allHeaders.isEmpty()) {
-            String[] splitheaders = allHeaders.split("\n");
-            for (String h : splitheaders) {
+            String[] headerLines = allHeaders.split("\n");
+            for (String h : headerLines) {
                 // A header line splits at its first colon only, so "Date: 10:00" keeps "10:00".
                 String[] splitHeaders = h.split(":", 2);
                 if (splitHeaders.length == 2) {
@@ -180,10 +180,10 @@ public class KleeDisconnected {
         try {
             // The limit of 4 keeps later slashes in the sub-path. "/v1/customer/12/x" gives "",
             // "v1", "customer" and "12/x".
-            String[] subathsplit = path.getPath().split("/", 4);
+            String[] pathParts = path.getPath().split("/", 4);
 
-            String webservicename = subathsplit[2];
-            String subPath = subathsplit.length > 3 ? subathsplit[3] : "";
+            String webservicename = pathParts[2];
+            String subPath = pathParts.length > 3 ? pathParts[3] : "";
             JSONObject json;
             // A null body throws here, and the outer catch turns that into a null response.
             if (!body.isEmpty()) {
@@ -300,8 +300,8 @@ public class KleeDisconnected {
                 String allHeaders = jniInterface.K_HttpResponse_GetFullHeadersString(httpResponseHandler);
                 Map<String, String> headers = new HashMap<>();
                 if (!allHeaders.isEmpty()) {
-                    String[] splitheaders = allHeaders.split("\n");
-                    for (String h : splitheaders) {
+                    String[] headerLines = allHeaders.split("\n");
+                    for (String h : headerLines) {
                         String[] splitHeaders = h.split(":", 2);
                         if (splitHeaders.length == 2) {
                             headers.put(splitHeaders[0].trim(), splitHeaders[1].trim());
